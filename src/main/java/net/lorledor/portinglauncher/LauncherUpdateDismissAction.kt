@@ -1,0 +1,10 @@
+package net.lorledor.portinglauncher
+
+/**
+ * Forwards dismissal of the launcher update to the view model.
+ */
+private class LauncherUpdateDismissAction(private val vm: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.dismissLauncherUpdate()
+    }
+}

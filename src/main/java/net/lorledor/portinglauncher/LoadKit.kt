@@ -1,0 +1,6 @@
+package net.lorledor.portinglauncher
+
+/**
+ * Kit data comes straight from api, with no caching here.
+ */
+suspend fun MainViewModel.loadKit(): KitData = api.emukit()

@@ -1,0 +1,6 @@
+package net.lorledor.portinglauncher
+
+/**
+ * The ROM list comes straight from api, with no caching or filtering here.
+ */
+suspend fun MainViewModel.loadRoms(): RomList = api.roms()
