@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParser
 class Dav(private val cfg: NasConfig, base: OkHttpClient) {
 
     private val baseUrl: HttpUrl =
-        cfg.baseUrl.trim().trimEnd(*charArrayOf()).toHttpUrlOrNull() ?: throw IllegalArgumentException("")
+        cfg.baseUrl.trim().trimEnd('/').toHttpUrlOrNull() ?: throw IllegalArgumentException("")
     val authHeader: String = Credentials.basic(cfg.username, cfg.password, Charsets.UTF_8)
 
     // 전송 타임아웃은 넉넉히. Range resume 전제라 끊기면 이어받는다
@@ -30,7 +30,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
 
     /** NAS의 루트 폴더 경로 세그먼트 (absolute가 아니면 url 앞에 붙는다) */
     private val rootSegments: List<String> =
-        cfg.root.split(*charArrayOf()).filter { it.isNotEmpty() }
+        cfg.root.split('/').filter { it.isNotEmpty() }
 
     fun url(segments: List<String>, dir: Boolean, absolute: Boolean = false): String {
         val b = baseUrl.newBuilder()
@@ -49,7 +49,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
             .header("Depth", "1")
             .method("PROPFIND", PROPFIND_BODY.toRequestBody("application/xml; charset=utf-8".toMediaType()))
             .build()
-        val self = Uri.decode(req.url.encodedPath).trimEnd(*charArrayOf())
+        val self = Uri.decode(req.url.encodedPath).trimEnd('/')
         client.newCall(req).execute().use { resp ->
             if (resp.code == 404) return null
             // 인증/권한 실패는 다른 에러와 구분한다
@@ -89,13 +89,13 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
 
     private fun parse(input: InputStream, selfPath: String): List<DavEntry> {
         val p = Xml.newPullParser()
-        p.setFeature("", true)
+        p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
         p.setInput(input, null)
         val out = mutableListOf<DavEntry>()
         var href = ""; var dir = false; var size = -1L; var mtime = 0L; var etag = ""
         var ev = p.eventType
         while (ev != XmlPullParser.END_DOCUMENT) {
-            if (ev != XmlPullParser.START_TAG && ev != XmlPullParser.END_TAG || p.namespace != "") {
+            if (ev != XmlPullParser.START_TAG && ev != XmlPullParser.END_TAG || p.namespace != "DAV:") {
                 ev = p.next(); continue
             }
             when (ev) {
@@ -112,7 +112,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
                 XmlPullParser.END_TAG -> if (p.name == "response") {
                     val pathRaw = if (href.contains("://")) "/" + href.substringAfter("://").substringAfter('/', "") else href
                     val path = pathRaw.substringBefore('?')
-                    val dec = Uri.decode(path).trimEnd(*charArrayOf())
+                    val dec = Uri.decode(path).trimEnd('/')
                     val name = dec.substringAfterLast('/')
                     // 셀프 응답(요청한 폴더 자신)은 빼고, 이름 있는 것만
                     if (name.isNotEmpty() && dec != selfPath)
@@ -130,7 +130,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
 
     /** 폴더 경로를 세그먼트 리스트로. 비었거나 안전하지 않은 세그먼트가 있으면 null. */
     private fun folderSegments(folder: String): List<String>? {
-        val segs = folder.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segs = folder.split('/').filter { it.isNotEmpty() }
         if (segs.isEmpty() || !segs.all(::safeSegment)) return null
         return segs
     }
@@ -149,8 +149,9 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
             top.filter { !it.isDir && it.name.endsWith(".apk", true) && safeSegment(it.name) }
                 .maxByOrNull { it.mtime }
         else null
-        val gameFiles = emptyList<NasFile>()
-        val licenseFiles = emptyList<NasFile>()
+        val budget = intArrayOf(MAX_ENTRIES)
+        val gameFiles = walk(segs, dirNamed(top, "obb"), NasGroup.Obb, budget)
+        val licenseFiles = walk(segs, dirNamed(top, "data"), NasGroup.Data, budget)
         // 커버는 top-level에서 알려진 파일명만 찾는다
         val cover = findCover(segs, top)
         return NasScan(
@@ -163,7 +164,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
                     apkFallback.size.coerceAtLeast(0), apkFallback.mtime, apkFallback.etag)
                 else -> null
             },
-            gameFiles = gameFiles, licenseFiles = licenseFiles, cover = cover)
+            obb = gameFiles, data = licenseFiles, cover = cover)
     }
 
     private fun dirNamed(entries: List<DavEntry>, name: String): String? =
@@ -270,7 +271,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
                 if (!ranged && have > 0) { onBytes(-have); have = 0L }  // 서버가 Range를 무시 → 통째 재시작
 
                 val body = resp.body ?: throw IOException("empty body")
-                RandomAccessFile(part, "").use { raf ->
+                RandomAccessFile(part, "rw").use { raf ->
                     if (ranged) raf.seek(have) else raf.setLength(0)
                     val buf = ByteArray(256 * 1024)   // 256 KiB
                     var read: Int

@@ -40,7 +40,7 @@ internal fun DetailInfoBlock(game: Game, vm: MainViewModel) {
                 BetaBadge(Modifier.padding(end = 8.dp))
             }
             if (meta.isNotEmpty()) {
-                Text(meta, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = Brand.text)
+                Text(meta, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = Brand.Text)
             }
         }
         val nas = vm.nas

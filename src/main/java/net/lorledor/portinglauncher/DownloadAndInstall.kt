@@ -10,12 +10,12 @@ internal suspend fun MainViewModel.downloadAndInstall(f: GameFile, game: Game) {
         val file = withContext(Dispatchers.IO) {
             api.download(f.url, downloadDir(), f.id, f.name, f.size) { progress[f.id] = it.toFloat() }
         }
-        if (f.isApk()) {
+        if (f.isApk) {
             val info = Installer.apkInfo(app, file)
             // An unreadable APK is deleted and no install record is written.
             if (info == null) {
                 file.delete()
-                setToast("APK 파일을 읽지 못했어요")
+                toast = "APK 파일을 읽지 못했어요"
             } else {
                 prefs.putRecord(game.slug, f.slot, InstallRecord(info.first, info.second, f.id))
                 installTick++
@@ -23,11 +23,11 @@ internal suspend fun MainViewModel.downloadAndInstall(f: GameFile, game: Game) {
             }
         } else {
             val path = withContext(Dispatchers.IO) { Installer.saveToDownloads(app, file, f.name) }
-            setToast("다 받았어요. 저장 위치: $path")
+            toast = "다 받았어요. 저장 위치: $path"
         }
     } catch (e: IOException) {
         // Caught before Exception so I/O failures get the retry toast, not onApiError.
-        setToast("받다가 멈췄어요. 다시 누르면 이어서 받아요")
+        toast = "받다가 멈췄어요. 다시 누르면 이어서 받아요"
     } catch (e: Exception) {
         onApiError(e)
     }

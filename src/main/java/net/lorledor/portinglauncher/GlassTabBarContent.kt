@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one tab per item, each laid out with the same caller-supplied modifier.
  */
-private class GlassTabBarContent(
+internal class GlassTabBarContent(
     private val items: List<Pair<MainTab, String>>,
     private val tab: MainTab,
     private val pillShape: RoundedCornerShape,

@@ -3,7 +3,7 @@ package net.lorledor.portinglauncher
 /**
  * Forwards dismissal of the launcher update to the view model.
  */
-private class LauncherUpdateDismissAction(private val vm: MainViewModel) : () -> Unit {
+internal class LauncherUpdateDismissAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() {
         vm.dismissLauncherUpdate()
     }

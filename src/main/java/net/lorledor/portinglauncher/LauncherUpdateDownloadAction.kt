@@ -3,7 +3,7 @@ package net.lorledor.portinglauncher
 /**
  * Starts the launcher download through the view model when invoked.
  */
-private class LauncherUpdateDownloadAction(private val vm: MainViewModel) : () -> Unit {
+internal class LauncherUpdateDownloadAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() {
         vm.downloadLauncher()
     }

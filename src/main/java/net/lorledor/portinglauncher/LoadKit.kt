@@ -3,4 +3,4 @@ package net.lorledor.portinglauncher
 /**
  * Kit data comes straight from api, with no caching here.
  */
-suspend fun MainViewModel.loadKit(): KitData = api.emukit()
+suspend fun MainViewModel.fetchKitData(): KitData = api.emukit()

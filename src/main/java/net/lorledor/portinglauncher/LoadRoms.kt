@@ -3,4 +3,4 @@ package net.lorledor.portinglauncher
 /**
  * The ROM list comes straight from api, with no caching or filtering here.
  */
-suspend fun MainViewModel.loadRoms(): RomList = api.roms()
+suspend fun MainViewModel.fetchRomList(): RomList = api.roms()

@@ -61,17 +61,6 @@ import androidx.compose.ui.unit.dp
  * (underlined with ===/---) and HTML blocks (<details>, <p align>, …).
  */
 
-private sealed class Block {
-    data class Heading(val level: Int, val text: String) : Block()
-    data class Para(val text: String) : Block()
-    data class ListItem(val depth: Int, val marker: String, val text: String) : Block()
-    data class Quote(val text: String) : Block()
-    data class Code(val text: String) : Block()
-    data class Table(val header: List<String>, val rows: List<List<String>>) : Block()
-    data class Image(val alt: String, val url: String) : Block()
-    data object Rule : Block()
-}
-
 /**
  * Whitespace is required after the hashes, so "#tag" stays a paragraph. Trailing closing hashes
  * are stripped from the text.
@@ -352,8 +341,8 @@ fun MarkdownView(
     // Parsing reruns only when text changes.
     val blocks = remember(text) { parseBlocks(text) }
     val scheme = MaterialTheme.colorScheme
-    val linkColor = Brand.primarySoft
-    val codeBg = Brand.surfaceHigh
+    val linkColor = Brand.PrimarySoft
+    val codeBg = Brand.SurfaceHigh
 
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         @Composable
@@ -394,7 +383,7 @@ fun MarkdownView(
                 ) {
                     Box(
                         Modifier.width(3.dp).fillMaxHeight()
-                            .background(Brand.line)
+                            .background(Brand.Line)
                     )
                     Text(
                         inline(block.text),
@@ -407,7 +396,7 @@ fun MarkdownView(
                     block.text,
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(Brand.surface)
+                        .background(Brand.Surface)
                         .horizontalScroll(rememberScrollState())
                         .padding(12.dp),
                     style = MaterialTheme.typography.bodySmall,
@@ -417,7 +406,7 @@ fun MarkdownView(
                 is Block.Image -> MdImage(block, loader)
                 Block.Rule -> HorizontalDivider(
                     Modifier.padding(vertical = 4.dp),
-                    color = Brand.line
+                    color = Brand.Line
                 )
             }
         }
@@ -456,7 +445,7 @@ private fun MdImage(
         // still loading → placeholder block
         null -> Box(
             Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-                .clip(shape).background(Brand.surface)
+                .clip(shape).background(Brand.Surface)
         )
         else -> if (image.alt.isNotBlank()) Text(
             "🖼 " + image.alt,
@@ -468,7 +457,7 @@ private fun MdImage(
 
 /** Inline-formatted text for table cells. */
 private fun inlineFor(s: String): AnnotatedString =
-    inlineMarkdown(s, Brand.primarySoft, Brand.surfaceHigh)
+    inlineMarkdown(s, Brand.PrimarySoft, Brand.SurfaceHigh)
 
 /**
  * GFM table: header row bolded, body rows separated by thin rules. Each cell
@@ -488,7 +477,7 @@ private fun MdTable(table: Block.Table, inline: (String) -> AnnotatedString) {
     Column(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(Brand.surface)
+            .background(Brand.Surface)
     ) {
         @Composable
         fun row(cells: List<String>, header: Boolean) {
@@ -506,7 +495,7 @@ private fun MdTable(table: Block.Table, inline: (String) -> AnnotatedString) {
         }
         row(table.header, header = true)
         table.rows.forEach { cells ->
-            HorizontalDivider(color = Brand.line)
+            HorizontalDivider(color = Brand.Line)
             row(cells, header = false)
         }
     }

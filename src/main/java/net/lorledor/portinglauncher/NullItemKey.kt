@@ -1,8 +1,10 @@
 package net.lorledor.portinglauncher
 
 /**
- * Returns null for every argument, including null itself.
+ * Maps every item to null. Nothing? is the only value it can return.
  */
-class NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = null
+internal object NullItemKey: (Any?) -> Any?{
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
 }

@@ -15,6 +15,6 @@ internal suspend fun performNasCleanup(stale: List<String>, model: MainViewModel
         // Only group and relative path are set; the rest are empty or zero.
         val f = NasFile(g, rel.removePrefix(g.name + "/"), "", 0L, 0L, "")
         // Only regular files are deleted; folders and missing paths stay.
-        model.nasDest(f, pkg.element)?.takeIf { it.isFile }?.delete()
+        model.nasDest(f, pkg.element.orEmpty())?.takeIf { it.isFile }?.delete()
     }
 }

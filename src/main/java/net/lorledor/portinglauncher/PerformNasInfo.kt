@@ -11,12 +11,12 @@ internal suspend fun performNasInfo(
     dir: File, dest: File, apk: NasFile, d: Dav, model: MainViewModel, done: Ref.LongRef,
     lastPub: Ref.LongRef, slug: String, cur: Ref.ObjectRef<String?>, idx: Ref.IntRef,
     count: Ref.IntRef, total: Ref.LongRef, dataPhase: Ref.BooleanRef
-): Pair<String, Long> {
+): Pair<String, Long>? {
     dir.mkdirs()
     // A size of zero or less always forces a fresh download.
     if (!dest.exists() || apk.size <= 0 || dest.length() != apk.size) {
         val tmp = File(dir, "${dest.name}.part")
-        d.download(apk.url, tmp, apk.size) { done.element += it; model.performNasPub(lastPub, slug, cur, idx, count, done, total, dataPhase) }
+        d.download(apk.url, tmp, apk.size) { done.element += it; model.performNas(lastPub, slug, cur, idx, count, done, total, dataPhase) }
         model.moveInto(tmp, dest)
     }
     // Runs even without a download; keeps dest and any .part files, deleting older nas_<slug>_

@@ -180,15 +180,15 @@ private val FieldShape = RoundedCornerShape(16.dp)
 
 @Composable
 private fun reportFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = Brand.text,
-    unfocusedTextColor = Brand.text,
+    focusedTextColor = Brand.Text,
+    unfocusedTextColor = Brand.Text,
     focusedContainerColor = Color.White.copy(alpha = 0.08f),
     unfocusedContainerColor = Color.White.copy(alpha = 0.07f),
-    cursorColor = Brand.primarySoft,
-    focusedBorderColor = Brand.primarySoft,
+    cursorColor = Brand.PrimarySoft,
+    focusedBorderColor = Brand.PrimarySoft,
     unfocusedBorderColor = Color.White.copy(alpha = 0.14f),
-    focusedPlaceholderColor = Brand.label,
-    unfocusedPlaceholderColor = Brand.label,
+    focusedPlaceholderColor = Brand.Label,
+    unfocusedPlaceholderColor = Brand.Label,
 )
 
 /** 리포트 섹션 카드 — 글래스 블록. */
@@ -203,7 +203,7 @@ private fun ReportCard(title: String, content: @Composable () -> Unit) {
     ) {
         Text(
             text = title,
-            color = Brand.muted,
+            color = Brand.Muted,
             fontWeight = FontWeight.Bold,
             fontSize = 14.sp,
             modifier = Modifier.padding(bottom = 10.dp),
@@ -214,7 +214,7 @@ private fun ReportCard(title: String, content: @Composable () -> Unit) {
 
 /** 분류 칩 — 미선택은 글래스 pill, 선택은 보라 그라디언트. */
 @Composable
-private fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val bg = if (selected) {
         Brush.verticalGradient(listOf(Color(0xFFA78BFA), Color(0xFF7C3AED)))
     } else {
@@ -265,13 +265,13 @@ private fun GamePicker(vm: MainViewModel, form: BugReportForm, appMode: Boolean)
         ) {
             Text(
                 text = current?.title ?: if (appMode) "대상 앱 (선택 안 함)" else "게임 선택 (선택 안 함)",
-                color = if (current != null) Brand.text else Brand.label,
+                color = if (current != null) Brand.Text else Brand.Label,
                 fontSize = 16.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f),
             )
-            Text("▾", color = Brand.muted, fontSize = 16.sp)
+            Text("▾", color = Brand.Muted, fontSize = 16.sp)
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             DropdownMenuItem(
@@ -290,14 +290,14 @@ private fun GamePicker(vm: MainViewModel, form: BugReportForm, appMode: Boolean)
 
 /** 첨부 썸네일 타일 — 영상이면 길이 뱃지, 우상단 ×. */
 @Composable
-private fun MediaTile(media: BugReportMedia, onRemove: () -> Unit) {
+internal fun MediaTile(media: BugReportMedia, onRemove: () -> Unit) {
     // thumb은 null일 수 있어(디코딩 실패) smart-cast를 위해 로컬 val로 받는다.
     val thumb = media.thumb
     Box(
         modifier = Modifier
             .size(80.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(Brand.primary.copy(alpha = 0.35f)),
+            .background(Brand.Primary.copy(alpha = 0.35f)),
         contentAlignment = Alignment.TopStart,
     ) {
         if (thumb != null) {
@@ -341,8 +341,8 @@ private fun MediaTile(media: BugReportMedia, onRemove: () -> Unit) {
 
 /** "+ 추가" 타일 — 누르면 미디어 피커. */
 @Composable
-private fun AddTile(onClick: () -> Unit) {
-    val dash = Brand.label
+internal fun AddTile(onClick: () -> Unit) {
+    val dash = Brand.Label
     Column(
         modifier = Modifier
             .size(80.dp)
@@ -363,8 +363,8 @@ private fun AddTile(onClick: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Text("+", color = Brand.muted, fontSize = 24.sp)
-        Text("추가", color = Brand.muted, fontSize = 12.sp)
+        Text("+", color = Brand.Muted, fontSize = 24.sp)
+        Text("추가", color = Brand.Muted, fontSize = 12.sp)
     }
 }
 
@@ -407,14 +407,14 @@ fun ReportTab(vm: MainViewModel) {
     ) {
         Text(
             text = "버그 제보",
-            color = Brand.text,
+            color = Brand.Text,
             fontWeight = FontWeight.Black,
             fontSize = 26.sp,
             modifier = Modifier.padding(top = 16.dp),
         )
         Text(
             text = "게임이나 런처를 쓰다 불편했던 점을 알려 주세요.",
-            color = Brand.muted,
+            color = Brand.Muted,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(top = 4.dp),
         )
@@ -489,7 +489,7 @@ fun ReportTab(vm: MainViewModel) {
             }
             Text(
                 text = "최대 ${BUG_REPORT_MAX_FILES}개 · 사진 10MB, 영상 300MB까지(넘으면 압축)",
-                color = Brand.label,
+                color = Brand.Label,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(top = 10.dp),
             )
@@ -509,7 +509,7 @@ fun ReportTab(vm: MainViewModel) {
             )
             Text(
                 text = "기기 정보 같이 보내기 (기종·안드로이드 버전·런처 버전)",
-                color = Brand.muted,
+                color = Brand.Muted,
                 fontSize = 14.sp,
                 modifier = Modifier.weight(1f),
             )
@@ -519,8 +519,8 @@ fun ReportTab(vm: MainViewModel) {
             // 전송 진행률 표시.
             LinearProgressIndicator(
                 progress = { vm.reportProgress },
-                color = Brand.lime,
-                trackColor = Brand.line,
+                color = Brand.Lime,
+                trackColor = Brand.Line,
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             )
         }
@@ -529,9 +529,9 @@ fun ReportTab(vm: MainViewModel) {
             enabled = !sending,
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Brand.lime,
+                containerColor = Brand.Lime,
                 contentColor = Color(0xFF1B2600),
-                disabledContainerColor = Brand.lime.copy(alpha = 0.45f),
+                disabledContainerColor = Brand.Lime.copy(alpha = 0.45f),
                 disabledContentColor = Color(0xFF1B2600),
             ),
             modifier = Modifier

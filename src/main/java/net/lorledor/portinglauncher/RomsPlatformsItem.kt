@@ -15,7 +15,7 @@ class RomsPlatformsItem(
         // below.
         val platform = items[index]
         // Click handler is kept across recompositions while vm and platform stay the same
-        val onClick = remember(vm, platform) { RomPlatformClick(vm, platform) }
+        val onClick = remember(vm, platform) { SelectRomFolderAction(vm, platform) }
         RomTile(platform, onClick)
     }
 }

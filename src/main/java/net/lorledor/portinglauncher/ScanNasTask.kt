@@ -15,12 +15,12 @@ internal class ScanNasTask(
         try {
             // The scan runs on the IO dispatcher; the state writes below resume on the caller's
             // context.
-            val scan = withContext(Dispatchers.IO) { scanNasSc(model, dav, slug) }
+            val scan = withContext(Dispatchers.IO) { scanNasScan(model, dav, slug) }
             // 스캔 중 NAS 설정이 끊기거나 바뀌었으면(dav 교체) 결과를 폐기 — 잘못된 NAS 상태 방지.
             if (dav === model.dav) {
                 // A null result and an empty scan both record None.
                 model.nasStates[slug] =
-                    if (scan != null && !scan.isEmpty()) NasState.Found(scan) else NasState.None
+                    if (scan != null && !scan.isEmpty) NasState.Found(scan) else NasState.None
             }
         } catch (e: Exception) {
             // 같은 dav 에서 이미 Found 가 채워졌으면 실패로 덮어쓰지 않음.

@@ -10,7 +10,7 @@ internal class SendReportTask(
     suspend fun execute() {
         // Each progress value the callback receives goes straight to setReportProgress.
         model.api.sendReport(model.app.contentResolver, payload) { p ->
-            model.setReportProgress(p)
+            model.reportProgress = p
         }
     }
 }
