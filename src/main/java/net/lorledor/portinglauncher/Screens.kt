@@ -1,5 +1,6 @@
 package net.lorledor.portinglauncher
 
+import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
@@ -113,7 +114,9 @@ private fun RootDialogs(vm: MainViewModel) {
             text = { Text("게임 데이터를 저장하려면 '모든 파일 접근'을 허용해 주세요.") },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.openStorageSettings()
+                    // 안드로이드 10 이하는 저장소 권한을 바로 묻고, 그 위는 '모든 파일 접근' 설정을 연다
+                    if (Build.VERSION.SDK_INT < 30) (context as? MainActivity)?.requestStoragePermission()
+                    else vm.openStorageSettings()
                     vm.storageDialogAccepted()
                 }) { Text("설정 열기") }
             },

@@ -1,0 +1,50 @@
+package net.lorledor.portinglauncher
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+
+/** Base of the app tests: a fresh view-model factory, a test WorkManager, and MainActivity started on demand. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule(order = 0) val vmReset = VmFactoryReset()
+    @get:Rule(order = 1) val workInit = object : ExternalResource() {
+        override fun before() = WorkManagerTestInitHelper.initializeTestWorkManager(
+            ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+    @get:Rule(order = 3) val compose = createEmptyComposeRule()
+
+    val ctx: Application get() = ApplicationProvider.getApplicationContext()
+    val prefs: Prefs get() = Prefs(ctx)
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** The activity's view model (the one its screens use). */
+    fun vm(s: ActivityScenario<MainActivity>): MainViewModel {
+        lateinit var vm: MainViewModel
+        s.onActivity { vm = androidx.lifecycle.ViewModelProvider(it)[MainViewModel::class.java] }
+        return vm
+    }
+
+    fun has(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Clicks the clickable node that shows [text]. */
+    fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    fun waitText(text: String, substring: Boolean = false, ms: Long = 15_000) =
+        compose.waitUntil(ms) { has(text, substring) }
+}
