@@ -3,9 +3,11 @@ package net.lorledor.portinglauncher
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -44,6 +46,9 @@ abstract class AppTest {
 
     /** Clicks the clickable node that shows [text]. */
     fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
     fun waitText(text: String, substring: Boolean = false, ms: Long = 15_000) =
         compose.waitUntil(ms) { has(text, substring) }

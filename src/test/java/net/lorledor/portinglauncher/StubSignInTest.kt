@@ -1,0 +1,27 @@
+package net.lorledor.portinglauncher
+
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+class StubSignInTest : AppTest() {
+    @get:Rule(order = 2) val stubs = Stubs()
+
+    @Test
+    fun approvedMemberSignsInAndSeesTheCatalogue() {
+        launch()
+        waitText("로그인")
+        type("아이디", "tester")
+        type("비밀번호", "password123")
+        click("로그인")
+        waitText("Alpha One")
+        assertTrue(has("Beta One") && has("Gamma Files"))
+    }
+
+    @Test
+    fun apkFixtureIsReadable() {
+        val f = java.io.File(stubs.work, "files/gamma.apk")
+        assertTrue(f.path, f.isFile)
+        println("apkInfo=" + Installer.apkInfo(ctx, f))
+    }
+}
