@@ -44,6 +44,30 @@ abstract class AppTest {
     fun has(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
+    /** Stores a session token for [user] and starts the app; waits for the list screen. */
+    fun signIn(stubs: Stubs, user: String = "tester"): ActivityScenario<MainActivity> {
+        prefs.token = stubs.token(user)
+        val s = launch()
+        compose.waitUntil(15_000) { vm(s).screen == Screen.List && vm(s).games.isNotEmpty() }
+        return s
+    }
+
+    /** The next activity the app started (browser, installer, settings, a game), or null. */
+    fun nextStarted(): android.content.Intent? = org.robolectric.Shadows.shadowOf(ctx).nextStartedActivity
+
+    fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+    /** Marks a package as installed on the device, as the system installer would. */
+    fun installPackage(pkg: String, versionCode: Long, versionName: String = "$versionCode") {
+        val info = android.content.pm.PackageInfo().apply {
+            packageName = pkg
+            longVersionCode = versionCode
+            this.versionName = versionName
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg }
+        }
+        org.robolectric.Shadows.shadowOf(ctx.packageManager).installPackage(info)
+    }
+
     /** Clicks the clickable node that shows [text]. */
     fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 

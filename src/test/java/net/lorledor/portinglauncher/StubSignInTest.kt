@@ -17,11 +17,4 @@ class StubSignInTest : AppTest() {
         waitText("Alpha One")
         assertTrue(has("Beta One") && has("Gamma Files"))
     }
-
-    @Test
-    fun apkFixtureIsReadable() {
-        val f = java.io.File(stubs.work, "files/gamma.apk")
-        assertTrue(f.path, f.isFile)
-        println("apkInfo=" + Installer.apkInfo(ctx, f))
-    }
 }

@@ -53,6 +53,11 @@ class Stubs : ExternalResource() {
         http("POST", "/admin/approve", JSONObject().put("username", username).toString())
     }
 
+    /** A fresh session token for a member, as the app's login gets it. */
+    fun token(username: String, password: String = "password123"): String =
+        JSONObject(http("POST", "/api/login", JSONObject().put("username", username).put("password", password).toString()))
+            .getString("token")
+
     /** Every stored report.json, oldest first. */
     fun reports(): JSONArray = JSONArray(http("GET", "/admin/reports", null))
 
