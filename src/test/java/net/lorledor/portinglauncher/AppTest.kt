@@ -14,6 +14,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -32,7 +33,12 @@ abstract class AppTest {
     val ctx: Application get() = ApplicationProvider.getApplicationContext()
     val prefs: Prefs get() = Prefs(ctx)
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    /** A started activity left open would stay registered with the test framework into the next test. */
+    @After fun closeActivities() = scenarios.forEach { it.close() }
 
     /** The activity's view model (the one its screens use). */
     fun vm(s: ActivityScenario<MainActivity>): MainViewModel {
