@@ -107,7 +107,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
                     "href" -> href = p.nextText().trim()
                     "getcontentlength" -> size = p.nextText().trim().toLongOrNull() ?: -1L
                     "getlastmodified" -> mtime = parseDate(p.nextText().trim())
-                    "getetag" -> etag = p.nextText().trim().trim(*charArrayOf())
+                    "getetag" -> etag = p.nextText().trim().trim('"')
                 }
                 XmlPullParser.END_TAG -> if (p.name == "response") {
                     val pathRaw = if (href.contains("://")) "/" + href.substringAfter("://").substringAfter('/', "") else href

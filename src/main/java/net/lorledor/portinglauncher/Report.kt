@@ -280,7 +280,7 @@ private fun GamePicker(vm: MainViewModel, form: BugReportForm, appMode: Boolean)
             )
             vm.games.forEach { g ->
                 DropdownMenuItem(
-                    text = { Text(g.title) },
+                    text = gamePickerTitleLambda(g),
                     onClick = { form.gameSlug = g.slug; open = false },
                 )
             }
@@ -423,17 +423,8 @@ fun ReportTab(vm: MainViewModel) {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                BugReportCategory.entries.forEach { c ->
-                    CategoryChip(
-                        label = c.label,
-                        selected = c in form.categories,
-                        onClick = {
-                            if (c in form.categories) form.categories.remove(c) else form.categories.add(c)
-                        },
-                    )
-                }
-            }
+                content = reportTabCategoryLambda(form),
+            )
 
             if (form.needsGamePick) {
                 // With the Game category unselected, the picker's placeholder speaks of an app
@@ -480,13 +471,9 @@ fun ReportTab(vm: MainViewModel) {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                form.media.forEachIndexed { i, media ->
-                    MediaTile(media) { vm.removeReportMedia(i) }
-                }
                 // The add tile disappears once BUG_REPORT_MAX_FILES items are attached.
-                if (remaining > 0) AddTile { openPicker() }
-            }
+                content = reportTabMediaLambda(form, vm, remaining) { openPicker() },
+            )
             Text(
                 text = "최대 ${BUG_REPORT_MAX_FILES}개 · 사진 10MB, 영상 300MB까지(넘으면 압축)",
                 color = Brand.Label,

@@ -279,7 +279,7 @@ fun PendingScreen(vm: MainViewModel) {
     AuthCard("승인 대기") {
         Text("관리자 승인을 기다리고 있어요", color = Brand.Text, fontSize = 16.sp)
         vm.member?.let { Text(it.name, color = Brand.Muted, fontSize = 14.sp) }
-        Button(onClick = RefreshMeAction(vm), modifier = Modifier.fillMaxWidth(), content = PendingButtonText(vm))
+        Button(onClick = RefreshMeAction(vm), modifier = Modifier.fillMaxWidth()) { PendingButtonText(vm).invoke(this) }
         TextButton(onClick = LogoutAction(vm), modifier = Modifier.fillMaxWidth()) {
             Text("로그아웃", color = Brand.Muted)
         }

@@ -60,8 +60,8 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 if (p.notified(g.slug) != key) { p.putNotified(g.slug, key); newNotice += g.title }
             }
 
-            // With pending at 0 the badge is left untouched here.
-            if (pending > 0) UpdateCheck.syncBadge(ctx, pending) // 아이콘 뱃지 = 업데이트 개수
+            // With pending at 0 the badge is cleared.
+            UpdateCheck.syncBadge(ctx, pending) // 아이콘 뱃지 = 업데이트 개수
             // 뱃지는 미확인 전부라 pending 고정이지만, 알림은 "이번에 처음 새로 떠오른 것"만.
             if (newNotice.isNotEmpty()) {
                 // Two new games, for example, give "게임 2개에 업데이트가 있어요", with both titles joined by

@@ -24,9 +24,13 @@ import org.junit.runner.RunWith
 abstract class AppTest {
     @get:Rule(order = 0) val vmReset = VmFactoryReset()
     @get:Rule(order = 1) val workInit = object : ExternalResource() {
-        override fun before() = WorkManagerTestInitHelper.initializeTestWorkManager(
-            ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
+        override fun before() {
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            )
+            // A wait gives up on a screen that keeps changing after 5 s and looks again.
+            androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
+        }
     }
     @get:Rule(order = 3) val compose = createEmptyComposeRule()
 
@@ -47,8 +51,12 @@ abstract class AppTest {
         return vm
     }
 
-    fun has(text: String, substring: Boolean = false) =
+    /** Whether a node shows [text]; false while the screen has not settled yet. */
+    fun has(text: String, substring: Boolean = false) = try {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    } catch (e: androidx.test.espresso.AppNotIdleException) {
+        println("not idle: " + e.message?.take(60)); false
+    }
 
     /** Stores a session token for [user] and starts the app; waits for the list screen. */
     fun signIn(stubs: Stubs, user: String = "tester"): ActivityScenario<MainActivity> {
@@ -80,6 +88,22 @@ abstract class AppTest {
     /** Types into the text field labelled [label]. */
     fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
-    fun waitText(text: String, substring: Boolean = false, ms: Long = 15_000) =
-        compose.waitUntil(ms) { has(text, substring) }
+    fun waitText(text: String, substring: Boolean = false, ms: Long = 15_000) = until(ms) { has(text, substring) }
+
+    /** Waits while running the main looper (a coroutine resuming on Main needs it). */
+    fun until(ms: Long = 15_000, c: () -> Boolean) =
+        compose.waitUntil(ms) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); c() }
+
+    /** The activity goes to the background and comes back (onResume). */
+    fun resume(s: ActivityScenario<MainActivity>) {
+        s.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        s.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+    }
+
+    /** All-files access granted or refused, as the system settings screen would set it. */
+    fun access(on: Boolean) {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sd")
+        org.robolectric.Shadows.shadowOf(ctx.getSystemService(android.app.AppOpsManager::class.java)).setMode(
+            "android:manage_external_storage", ctx.applicationInfo.uid, ctx.packageName, if (on) 0 else 2)
+    }
 }
