@@ -1,5 +1,6 @@
 package net.lorledor.portinglauncher
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -48,6 +49,8 @@ fun ListScreen(vm: MainViewModel) {
     val density = LocalDensity.current
     var barHeight by remember { mutableStateOf(0.dp) }
     val pillShape = RoundedCornerShape(22.dp)
+    // 제보 탭에서 뒤로 가면 들어오기 전 탭으로 돌아간다
+    BackHandler(vm.tab == MainTab.Report) { vm.closeReport() }
     Box(Modifier.fillMaxSize().statusBarsPadding()) {
         Column(Modifier.fillMaxSize()) {
             if (vm.tab == MainTab.Games || vm.tab == MainTab.Apps || vm.tab == MainTab.Roms) {

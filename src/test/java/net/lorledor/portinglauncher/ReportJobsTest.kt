@@ -1,5 +1,6 @@
 package net.lorledor.portinglauncher
 
+import androidx.test.core.app.ActivityScenario
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -76,8 +77,11 @@ class ReportJobsTest : AppTest() {
     /** A control inside the Report tab's scrolling column (the tab bar has an "에뮬롬" too). */
     private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(hasScrollAction())).performClick()
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
     private fun openReport(): MainViewModel {
-        val vm = vm(signIn(stubs))
+        scenario = signIn(stubs)
+        val vm = vm(scenario)
         click("제보")
         waitText("버그 제보")
         return vm
@@ -117,6 +121,8 @@ class ReportJobsTest : AppTest() {
         assertTrue(r.isNull("game_slug") && r.isNull("device"))
         assertEquals(listOf(BugReportCategory.Game), form.categories.toList()) // cleared
         assertTrue(form.includeDevice && form.romName == "" && form.title == "")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } // back leaves the Report tab for the one before it
+        until { vm.tab == MainTab.Games }
     }
 
     @Test
