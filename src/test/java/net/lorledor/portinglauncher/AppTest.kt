@@ -24,13 +24,9 @@ import org.junit.runner.RunWith
 abstract class AppTest {
     @get:Rule(order = 0) val vmReset = VmFactoryReset()
     @get:Rule(order = 1) val workInit = object : ExternalResource() {
-        override fun before() {
-            WorkManagerTestInitHelper.initializeTestWorkManager(
-                ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-            )
-            // A wait gives up on a screen that keeps changing after 5 s and looks again.
-            androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
-        }
+        override fun before() = WorkManagerTestInitHelper.initializeTestWorkManager(
+            ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
     }
     @get:Rule(order = 3) val compose = createEmptyComposeRule()
 
@@ -39,9 +35,11 @@ abstract class AppTest {
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    fun launch(intent: android.content.Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { scenarios += it }
 
-    /** A started activity left open would stay registered with the test framework into the next test. */
+    /** A started activity left open keeps its screen running into the next test, which then never settles. */
     @After fun closeActivities() = scenarios.forEach { it.close() }
 
     /** The activity's view model (the one its screens use). */
@@ -51,12 +49,8 @@ abstract class AppTest {
         return vm
     }
 
-    /** Whether a node shows [text]; false while the screen has not settled yet. */
-    fun has(text: String, substring: Boolean = false) = try {
+    fun has(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    } catch (e: androidx.test.espresso.AppNotIdleException) {
-        println("not idle: " + e.message?.take(60)); false
-    }
 
     /** Stores a session token for [user] and starts the app; waits for the list screen. */
     fun signIn(stubs: Stubs, user: String = "tester"): ActivityScenario<MainActivity> {

@@ -189,7 +189,7 @@ class SignInJobsTest : AppTest() {
         assertEquals("social_kakao", vm(s).member?.username)
         s.close()
         prefs.token = null
-        val cold = ActivityScenario.launch<MainActivity>(
+        val cold = launch(
             Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(returnLink("google"))))
         untilTicking { listed(cold) }
         assertEquals("social_google", vm(cold).member?.username)
