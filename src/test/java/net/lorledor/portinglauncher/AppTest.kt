@@ -2,8 +2,10 @@ package net.lorledor.portinglauncher
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -75,6 +77,13 @@ abstract class AppTest {
         }
         org.robolectric.Shadows.shadowOf(ctx.packageManager).installPackage(info)
     }
+
+    /** Clicks [label] inside the card or row tagged [tag]. */
+    fun tap(tag: String, label: String) =
+        compose.onNode(hasText(label) and hasAnyAncestor(hasTestTag(tag)) and hasClickAction()).performClick()
+
+    fun rowHas(tag: String, text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring) and hasAnyAncestor(hasTestTag(tag))).fetchSemanticsNodes().isNotEmpty()
 
     /** Clicks the clickable node that shows [text]. */
     fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()

@@ -31,14 +31,6 @@ class KitJobsTest : AppTest() {
     private val emu = "kit:kitemu"
     private val bios = "bios:scph1001"
 
-    private fun inRow(tag: String, text: String) = hasText(text) and hasAnyAncestor(hasTestTag(tag))
-    private fun tap(tag: String, label: String) = compose.onNode(inRow(tag, label) and hasClickAction()).performClick()
-    private fun rowHas(tag: String, text: String, sub: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = sub) and hasAnyAncestor(hasTestTag(tag))).fetchSemanticsNodes().isNotEmpty()
-
-
-
-
     private fun kitTab(access: Boolean = true): Pair<ActivityScenario<MainActivity>, MainViewModel> {
         access(access)
         val s = signIn(stubs)

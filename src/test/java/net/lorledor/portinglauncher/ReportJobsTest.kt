@@ -68,11 +68,9 @@ class ReportJobsTest : AppTest() {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-
     private fun toast(text: String, substring: Boolean = false) = try {
         until { lastToast()?.let { if (substring) text in it else it == text } == true }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("no toast '$text', last: ${lastToast()}") }
-
 
     /** A control inside the Report tab's scrolling column (the tab bar has an "에뮬롬" too). */
     private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(hasScrollAction())).performClick()

@@ -29,9 +29,6 @@ class RomJobsTest : AppTest() {
 
     private fun nas(rel: String) = File(stubs.work, "nas/roms/$rel")
     private fun put(rel: String, bytes: ByteArray) = File(sd, rel).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-    private fun inRow(tag: String, text: String) = hasText(text) and hasAnyAncestor(hasTestTag(tag))
-    private fun tap(tag: String, label: String) = compose.onNode(inRow(tag, label) and hasClickAction()).performClick()
-    private fun rowHas(tag: String, text: String) = compose.onAllNodes(inRow(tag, text)).fetchSemanticsNodes().isNotEmpty()
 
     /** Signs in, waits for the NAS config and opens the ROM tab. */
     private fun romsTab(access: Boolean = true): Pair<ActivityScenario<MainActivity>, MainViewModel> {
@@ -43,7 +40,6 @@ class RomJobsTest : AppTest() {
         waitText("슈퍼 패미컴")
         return s to vm
     }
-
 
     private fun platform(folder: String) = compose.onNodeWithTag("platform:$folder").performClick()
 
