@@ -297,8 +297,8 @@ object GamelistExport {
         var added = 0
         for (item in p.items) {
             // Keyed on absolute path, so a file already in the playlist or repeated in items is
-            // added only once.
-            if (have.add(item.file.absolutePath)) {
+            // added only once. Folder ROMs are left out (noted below).
+            if (!item.file.isDirectory && have.add(item.file.absolutePath)) {
                 items.put(
                     JSONObject()
                         .put("path", item.file.absolutePath)

@@ -72,6 +72,9 @@ class NasJobsTest : AppTest() {
         vm.dav = dav(vm)
         click("다시 시도")
         see("alpha-one.apk")
+        vm.nasStates.remove(a)
+        runBlocking { ScanNasTask(vm.dav!!, vm, a).execute() }
+        assertEquals(sc.data.map { it.rel }, found(vm)!!.data.map { it.rel })
     }
 
     @Test fun installFetchesTheApkThenTheDataAfterTheInstall() {
