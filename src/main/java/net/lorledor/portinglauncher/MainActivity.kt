@@ -20,9 +20,8 @@ class MainActivity : ComponentActivity() {
         setContent { Root(vm) }
         if (!handleAuth(intent)) vm.start()
         // 알림 권한은 한 번만 묻는다
-        val prefs = Prefs(this)
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.notifyAsked) {
-            prefs.notifyAsked = true
+        if (Build.VERSION.SDK_INT >= 33 && !vm.prefs.notifyAsked) {
+            vm.prefs.notifyAsked = true
             registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
                 .launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
