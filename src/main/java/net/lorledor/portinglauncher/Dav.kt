@@ -156,10 +156,10 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
         val cover = findCover(segs, top)
         return NasScan(
             apk = when {
-                apkDirName != null && newestApk != null -> net.lorledor.portinglauncher.NasFile(
+                apkDirName != null && newestApk != null -> NasFile(
                     NasGroup.Apk, newestApk.name, url(segs + apkDirName + newestApk.name, false),
                     newestApk.size.coerceAtLeast(0), newestApk.mtime, newestApk.etag)
-                apkFallback != null -> net.lorledor.portinglauncher.NasFile(
+                apkFallback != null -> NasFile(
                     NasGroup.Apk, apkFallback.name, url(segs + apkFallback.name, false),
                     apkFallback.size.coerceAtLeast(0), apkFallback.mtime, apkFallback.etag)
                 else -> null
@@ -179,7 +179,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
             val apk = entries.firstOrNull {
                 !it.isDir && it.name.equals("$slug.apk", ignoreCase = true) && safeSegment(it.name)
             } ?: return null
-            return NasScan(net.lorledor.portinglauncher.NasFile(
+            return NasScan(NasFile(
                 NasGroup.Apk, apk.name, url(listOf("", dir, apk.name), false),
                 apk.size.coerceAtLeast(0), apk.mtime, apk.etag),
                 emptyList(), emptyList(), null)
@@ -207,18 +207,18 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
     fun coverUrl(folder: String): String? =
         folderSegments(folder)?.let { segs -> list(segs, false)?.let { findCover(segs, it)?.url } }
 
-    private fun findCover(base: List<String>, top: List<DavEntry>): net.lorledor.portinglauncher.NasFile? {
+    private fun findCover(base: List<String>, top: List<DavEntry>): NasFile? {
         for (name in COVERS) {
             val e = top.firstOrNull { !it.isDir && it.name.equals(name, true) } ?: continue
-            return net.lorledor.portinglauncher.NasFile(NasGroup.Data, e.name, url(base + e.name, false),
+            return NasFile(NasGroup.Data, e.name, url(base + e.name, false),
                 e.size.coerceAtLeast(0), e.mtime, e.etag)
         }
         return null
     }
 
-    private fun walk(base: List<String>, topName: String?, group: NasGroup, budget: IntArray): List<net.lorledor.portinglauncher.NasFile> {
+    private fun walk(base: List<String>, topName: String?, group: NasGroup, budget: IntArray): List<NasFile> {
         if (topName == null) return emptyList()
-        val out = mutableListOf<net.lorledor.portinglauncher.NasFile>()
+        val out = mutableListOf<NasFile>()
         val stack = ArrayDeque<List<String>>()  // rel components
         stack.add(emptyList())
         while (stack.isNotEmpty()) {
@@ -234,7 +234,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
                 budget[0]--
                 if (budget[0] < 0) throw NasException(0, "too_many")
                 if (c.isDir) stack.add(rel + c.name)
-                else out += net.lorledor.portinglauncher.NasFile(group, (rel + c.name).joinToString("/"),
+                else out += NasFile(group, (rel + c.name).joinToString("/"),
                     url(base + topName + rel + c.name, false), c.size.coerceAtLeast(0), c.mtime, c.etag)
             }
         }
