@@ -150,8 +150,8 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
                 .maxByOrNull { it.mtime }
         else null
         val budget = intArrayOf(MAX_ENTRIES)
-        val gameFiles = walk(segs, dirNamed(top, "obb"), NasGroup.Obb, budget)
-        val licenseFiles = walk(segs, dirNamed(top, "data"), NasGroup.Data, budget)
+        val obbFiles = walk(segs, dirNamed(top, "obb"), NasGroup.Obb, budget)
+        val dataFiles = walk(segs, dirNamed(top, "data"), NasGroup.Data, budget)
         // 커버는 top-level에서 알려진 파일명만 찾는다
         val cover = findCover(segs, top)
         return NasScan(
@@ -164,7 +164,7 @@ class Dav(private val cfg: NasConfig, base: OkHttpClient) {
                     apkFallback.size.coerceAtLeast(0), apkFallback.mtime, apkFallback.etag)
                 else -> null
             },
-            obb = gameFiles, data = licenseFiles, cover = cover)
+            obb = obbFiles, data = dataFiles, cover = cover)
     }
 
     private fun dirNamed(entries: List<DavEntry>, name: String): String? =
