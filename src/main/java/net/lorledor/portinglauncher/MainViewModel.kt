@@ -1576,7 +1576,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val dataPhase = Ref.BooleanRef()
 
         // 진행 상황을 화면에 알린다. force가 아니면 너무 잦은 갱신은 건너뛴다.
-        fun pub(force: Boolean) = performNas(lastPub, slug, curName, idx, count, done, total, dataPhase, force)
+        fun pub(force: Boolean) = publishNasProgress(lastPub, slug, curName, idx, count, done, total, dataPhase, force)
 
         var apkFile: File? = null
         if (fetchApk && apk != null) {
@@ -1710,23 +1710,23 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 진행 상태를 200ms 에 한 번만 갱신 (force 면 바로 갱신) */
-    internal fun performNas(
-        last: Ref.LongRef,
-        key: String,
-        phase: Ref.ObjectRef<String?>,
-        done: Ref.IntRef,
-        total: Ref.IntRef,
-        bytes: Ref.LongRef,
-        totalBytes: Ref.LongRef,
-        flag: Ref.BooleanRef,
+    internal fun publishNasProgress(
+        lastPub: Ref.LongRef,
+        slug: String,
+        curName: Ref.ObjectRef<String?>,
+        idx: Ref.IntRef,
+        count: Ref.IntRef,
+        done: Ref.LongRef,
+        total: Ref.LongRef,
+        dataPhase: Ref.BooleanRef,
         force: Boolean = false,
     ) {
         val now = SystemClock.elapsedRealtime()
         // Updates are throttled to one per 200 ms, and force bypasses the throttle so a final
-        // state is never dropped; last is shared across calls, so one LongRef paces one transfer.
-        if (force || now - last.element > 200L) {
-            last.element = now
-            nasProgress[key] = NasProgress(phase.element.orEmpty(), done.element, total.element, bytes.element, totalBytes.element, flag.element)
+        // state is never dropped; lastPub is shared across calls, so one LongRef paces one transfer.
+        if (force || now - lastPub.element > 200L) {
+            lastPub.element = now
+            nasProgress[slug] = NasProgress(curName.element.orEmpty(), idx.element, count.element, done.element, total.element, dataPhase.element)
         }
     }
 

@@ -20,7 +20,7 @@ internal suspend fun performNasDownload(
     // Each chunk adds to the shared byte count, then republishes progress.
     val gone = { b: Long ->
         done.element += b
-        model.performNas(lastPub, slug, cur, idx, count, done, total, dataPhase)
+        model.publishNasProgress(lastPub, slug, cur, idx, count, done, total, dataPhase)
     }
     if (!f.isZip) {
         // The .part sits beside dest, so moveInto stays within one folder.
@@ -34,7 +34,7 @@ internal suspend fun performNasDownload(
     val tmp = File(stage, "zip_${slug}_${f.sig.hashCode()}.part")
     d.download(f.url, tmp, f.size, gone)
     cur.element = "${f.name} 압축 푸는 중…"
-    model.performNas(lastPub, slug, cur, idx, count, done, total, dataPhase, true)
+    model.publishNasProgress(lastPub, slug, cur, idx, count, done, total, dataPhase, true)
     // The zip is deleted even if extraction throws.
     try { model.unzipInto(tmp, f, p, pkg.element.orEmpty()) } finally { tmp.delete() }
 }

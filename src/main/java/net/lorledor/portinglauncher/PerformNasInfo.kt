@@ -16,7 +16,7 @@ internal suspend fun performNasInfo(
     // A size of zero or less always forces a fresh download.
     if (!dest.exists() || apk.size <= 0 || dest.length() != apk.size) {
         val tmp = File(dir, "${dest.name}.part")
-        d.download(apk.url, tmp, apk.size) { done.element += it; model.performNas(lastPub, slug, cur, idx, count, done, total, dataPhase) }
+        d.download(apk.url, tmp, apk.size) { done.element += it; model.publishNasProgress(lastPub, slug, cur, idx, count, done, total, dataPhase) }
         model.moveInto(tmp, dest)
     }
     // Runs even without a download; keeps dest and any .part files, deleting older nas_<slug>_

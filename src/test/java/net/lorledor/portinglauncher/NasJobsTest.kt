@@ -230,7 +230,7 @@ class NasJobsTest : AppTest() {
         }
         // progress: one update per 200 ms unless forced
         val last = Ref.LongRef()
-        fun pub(i: Int, force: Boolean = false) = vm.performNas(last, "p", Ref.ObjectRef<String?>().apply { element = "f" },
+        fun pub(i: Int, force: Boolean = false) = vm.publishNasProgress(last, "p", Ref.ObjectRef<String?>().apply { element = "f" },
             Ref.IntRef().apply { element = i }, Ref.IntRef().apply { element = 3 }, Ref.LongRef().apply { element = 50 },
             Ref.LongRef().apply { element = 100 }, Ref.BooleanRef(), force)
         pub(1, true); pub(2)
