@@ -18,21 +18,21 @@ internal suspend fun performNasDownload(
     val p = dest.parentFile!!
     if (!p.isDirectory && !p.mkdirs()) throw IOException("폴더를 만들지 못했어요: ${p.name}")
     // Each chunk adds to the shared byte count, then republishes progress.
-    val gone = { b: Long ->
+    val onBytes = { b: Long ->
         done.element += b
         model.publishNasProgress(lastPub, slug, cur, idx, count, done, total, dataPhase)
     }
     if (!f.isZip) {
         // The .part sits beside dest, so moveInto stays within one folder.
         val tmp = File(p, "${dest.name}.part")
-        d.download(f.url, tmp, f.size, gone)
+        d.download(f.url, tmp, f.size, onBytes)
         model.moveInto(tmp, dest)
         return
     }
     val stage = model.downloadDir(); stage.mkdirs()
     // Slug and sig hash keep temp zips of different files apart.
     val tmp = File(stage, "zip_${slug}_${f.sig.hashCode()}.part")
-    d.download(f.url, tmp, f.size, gone)
+    d.download(f.url, tmp, f.size, onBytes)
     cur.element = "${f.name} 압축 푸는 중…"
     model.publishNasProgress(lastPub, slug, cur, idx, count, done, total, dataPhase, true)
     // The zip is deleted even if extraction throws.
