@@ -136,7 +136,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     var notifyEnabled by mutableStateOf(prefs.notifyEnabled)
         private set
-    private val scanGate = kotlinx.coroutines.sync.Semaphore(3)   // 스캔 최대 3개 병렬
+    private val scanGate = Semaphore(3)   // 스캔 최대 3개 병렬
 
     // ── 프론트엔드 ROM ──
 
@@ -716,7 +716,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun addReportMedia(uris: List<Uri>) {
         if (uris.isEmpty()) return
         viewModelScope.launch {
-            val cr = getApplication<Application>().contentResolver
+            val cr = app.contentResolver
             var err: String? = null
             for (uri in uris) {
                 if (report.media.size >= REPORT_MAX_FILES) { err = "사진·영상은 최대 ${REPORT_MAX_FILES}개까지예요"; break }
@@ -755,11 +755,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private var compressJob: Job? = null
 
     /** 압축 결과를 두는 캐시 폴더. */
-    private fun compressDir() = java.io.File(getApplication<Application>().cacheDir, "report-video").apply { mkdirs() }
+    private fun compressDir() = File(app.cacheDir, "report-video").apply { mkdirs() }
 
     private fun deleteCompressed(uri: Uri) {
         if (uri.scheme != "file") return
-        runCatching { java.io.File(requireNotNull(uri.path)).delete() }
+        runCatching { File(requireNotNull(uri.path)).delete() }
     }
 
     /** 압축 제안을 닫는다. */
@@ -868,8 +868,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun reportMessage(e: Throwable) = when {
         // A plain IOException here means the connection dropped mid-upload. Connect and
         // unknown-host failures fall through to message(e).
-        e !is ApiException && e is java.io.IOException &&
-            e !is java.net.ConnectException && e !is java.net.UnknownHostException ->
+        e !is ApiException && e is IOException &&
+            e !is ConnectException && e !is UnknownHostException ->
             "보내는 중에 끊겼어요. 다시 시도해 주세요 (${e.message ?: "네트워크"})"
         else -> when ((e as? ApiException)?.code) {
             "limited" -> "오늘은 제보를 더 보낼 수 없어요 (하루 10건까지)"
@@ -947,7 +947,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun action(game: Game, f: GameFile): FileAction {
         // 틱을 읽어 설치 상태가 바뀌면 다시 계산되게 한다
-        var v = installTick; v = InstallEvents.tick
+        installTick; InstallEvents.tick
         if (!f.isApk) return FileAction.Download
         val rec = prefs.record(game.slug, f.slot) ?: return FileAction.Download
         val installed = Installer.installedVersion(app, rec.packageName)
@@ -1579,7 +1579,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         fun pub(force: Boolean) = publishNasProgress(lastPub, slug, curName, idx, count, done, total, dataPhase, force)
 
         var apkFile: File? = null
-        if (fetchApk && apk != null) {
+        if (fetchApk) {
             val have = prefs.nasFiles(slug)
             val pending = data.filter { f ->
                 val dest = nasDest(f, pkg)
@@ -1614,7 +1614,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             done.element = apk.size
         }
 
-        if (wantsApk && apkFile != null && apk != null) {
+        if (wantsApk && apkFile != null) {
             // 데이터가 남아 있으면 fingerprint를 비워 두어, 설치 뒤 이어받기가 데이터를 마저 받게 한다.
             prefs.putNasRecord(
                 slug,
@@ -1653,7 +1653,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // before this resume. Example: APK 100 MB and two 50 MB files give total 200 MB, count 3,
         // idx 1, done 100 MB.
         val apkCounted = apk != null && (apkFile != null || resume)
-        val apkBytes = if (apkCounted && apk != null) apk.size else 0L
+        val apkBytes = if (apkCounted) apk.size else 0L
         total.element = todo.sumOf { it.first.size } + apkBytes
         count.element = todo.size + if (apkCounted) 1 else 0
         idx.element = if (apkCounted) 1 else 0
@@ -2082,7 +2082,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         exportRunning = true
         exportStatus = "준비하는 중…"
         exportFraction = 0f
-        val api = api
         viewModelScope.launch {
             runExportGamelist(f, migrate, scope, covers, api)
         }
