@@ -44,14 +44,14 @@ object Installer {
             }
             val status = Intent(ctx, InstallReceiver::class.java).putExtra(EXTRA_SLUG, slug)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             s.commit(PendingIntent.getBroadcast(ctx, id, status, flags).intentSender)
         }
     }
 
     /** 공용 다운로드 폴더에 복사하고, 사람이 읽을 저장 위치를 돌려준다. */
     fun saveToDownloads(ctx: Context, file: File, name: String): String {
-        val uri = if (Build.VERSION.SDK_INT >= 29) ctx.contentResolver.insert(
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ctx.contentResolver.insert(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI,
             ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)

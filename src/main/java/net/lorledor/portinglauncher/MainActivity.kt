@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         setContent { Root(vm) }
         if (!handleAuth(intent)) vm.start()
         // 알림 권한은 한 번만 묻는다
-        if (Build.VERSION.SDK_INT >= 33 && !vm.prefs.notifyAsked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !vm.prefs.notifyAsked) {
             vm.prefs.notifyAsked = true
             registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
                 .launch(android.Manifest.permission.POST_NOTIFICATIONS)

@@ -1,7 +1,9 @@
 package net.lorledor.portinglauncher
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -807,10 +809,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 out.delete()
                 toast = if (r.tooBigVideo > 0) "압축해도 300MB 가 넘어요. 더 짧게 잘라서 올려 주세요"
                         else r.error ?: "영상을 읽지 못했어요"
-            } else if (report.media.size >= 4) {
+            } else if (report.media.size >= REPORT_MAX_FILES) {
                 out.delete()
                 toast = "사진·영상은 최대 4개까지예요"
-            } else if (report.media.sumOf { it.size } + m.size > 400L * 1024 * 1024) {
+            } else if (report.media.sumOf { it.size } + m.size > REPORT_MAX_TOTAL) {
                 out.delete()
                 toast = "한 번에 보낼 수 있는 용량(400MB)을 넘었어요"
             } else {
@@ -1039,7 +1041,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (!storageDialog) {
                 // This is cleared before nasInstall so a new wait stored by that call survives.
                 if (hasStorageAccess()) { pendingNas = null; nasInstall(slug, dataOnly) }
-                else if (Build.VERSION.SDK_INT >= 30) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // 허용 안 하고 돌아오면 대기를 거두고 안내만 한다
                     pendingNas = null
                     toast = "'모든 파일 접근'을 허용해야 게임 데이터를 받을 수 있어요"
@@ -1051,7 +1053,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         pendingRom?.let { (p, g) ->
             if (!storageDialog) {
                 if (hasStorageAccess()) { pendingRom = null; romDownload(p, g) }
-                else if (Build.VERSION.SDK_INT >= 30) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     pendingRom = null
                     toast = "'모든 파일 접근'을 허용해야 에뮬롬을 받을 수 있어요"
                 }
@@ -1061,7 +1063,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         pendingKitBios?.let { (sys, f) ->
             if (!storageDialog) {
                 if (hasStorageAccess()) { pendingKitBios = null; biosDownload(sys, f) }
-                else if (Build.VERSION.SDK_INT >= 30) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     pendingKitBios = null
                     toast = "'모든 파일 접근'을 허용해야 BIOS 를 받을 수 있어요"
                 }
@@ -1397,8 +1399,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ──────────────── 저장공간 권한 ────────────────
 
     fun hasStorageAccess(): Boolean =
-        if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
-        else ContextCompat.checkSelfPermission(app, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
+        else ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     fun storageDialogAccepted() {
         storageDialog = false
@@ -1415,13 +1417,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val uri = Uri.parse("package:" + app.packageName)
         try {
             app.startActivity(
-                Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", uri)
+                Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } catch (e: Exception) {
             try {
                 app.startActivity(
-                    Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             } catch (e1: Exception) {
                 toast = "설정을 열 수 없어요"

@@ -115,7 +115,7 @@ private fun RootDialogs(vm: MainViewModel) {
             confirmButton = {
                 TextButton(onClick = {
                     // 안드로이드 10 이하는 저장소 권한을 바로 묻고, 그 위는 '모든 파일 접근' 설정을 연다
-                    if (Build.VERSION.SDK_INT < 30) (context as? MainActivity)?.requestStoragePermission()
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) (context as? MainActivity)?.requestStoragePermission()
                     else vm.openStorageSettings()
                     vm.storageDialogAccepted()
                 }) { Text("설정 열기") }

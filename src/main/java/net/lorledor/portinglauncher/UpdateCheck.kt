@@ -76,7 +76,7 @@ object UpdateCheck {
         // Only exactly 0 cancels the badge, and a negative count does nothing. The cancel runs
         // before the permission check, so the badge clears even after permission is revoked.
         if (count <= 0) { if (count == 0) nm.cancel(BADGE_ID); return }
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return
         // The channel is created only once. Its importance and badge settings can't be changed
@@ -104,7 +104,7 @@ object UpdateCheck {
 
     /** 업데이트 알림 1건을 게시한다. */
     fun notify(ctx: Context, id: Int, title: String, text: String) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return
         val nm = ctx.getSystemService(NotificationManager::class.java)
