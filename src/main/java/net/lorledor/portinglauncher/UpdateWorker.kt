@@ -34,8 +34,8 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 }
             }
 
-            val set = api.nas() ?: return@withContext Result.success() // NAS 미설정 → 조용히 종료
-            val dav = Dav(set, api.client)
+            val cfg = api.nas() ?: return@withContext Result.success() // NAS 미설정 → 조용히 종료
+            val dav = Dav(cfg, api.client)
 
             val games = api.games()
             var pending = 0
