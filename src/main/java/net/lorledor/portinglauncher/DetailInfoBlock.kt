@@ -35,7 +35,7 @@ internal fun DetailInfoBlock(game: Game, vm: MainViewModel) {
         val meta = listOf(game.version, game.platform, game.porterLabel)
             .filter { it.isNotBlank() }.joinToString(" · ")
         // The beta badge can show on its own even when every meta value is blank.
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             if (isBetaVersion(game.version)) {
                 BetaBadge(Modifier.padding(end = 8.dp))
             }
@@ -60,7 +60,7 @@ internal fun DetailInfoBlock(game: Game, vm: MainViewModel) {
             noServer && ns != NasState.Loading && ns !is NasState.Failed
         if (ns == NasState.Loading) {
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(Modifier.height(20.dp).width(20.dp), strokeWidth = 2.dp)
                 Text("NAS에서 파일을 확인하는 중…", style = MaterialTheme.typography.bodyMedium)
             }

@@ -138,14 +138,14 @@ object GamelistExport {
             }
             report.games++
             if (withArt && item.coverUrl.isNotBlank()) {
-                val name = GamelistExport.baseName(item)
+                val name = baseName(item)
                 val saved = saveCover(item.coverUrl, File(root, "downloaded_media/$code/covers"), name, false, fetch)
                 // Only fresh downloads are counted, not covers that were already present.
                 if (saved != null && saved.second) report.covers++
             }
             tick(item.title)
         }
-        GamelistExport.writeXml(doc, gamelist)
+        writeXml(doc, gamelist)
         report.saved += "${gamelist.path} (새로 ${added}개, 이름 갱신 ${fixed}개)"
         if (withArt) report.saved += File(root, "downloaded_media/$code/covers").path + " (표지)"
     }
@@ -233,7 +233,7 @@ object GamelistExport {
             sb.append("\ngame: ").append(item.title.oneLine()).append("\nfile: ")
                 .append(item.file.name).append('\n')
             if (withArt && item.coverUrl.isNotBlank()) {
-                val name = GamelistExport.baseName(item)
+                val name = baseName(item)
                 val saved = saveCover(
                     item.coverUrl, File(p.dir, "media/$name"), "boxFront", false, fetch,
                 )

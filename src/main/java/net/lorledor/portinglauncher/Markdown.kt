@@ -336,7 +336,7 @@ private fun AnnotatedString.Builder.emit(
 fun MarkdownView(
     text: String,
     modifier: Modifier = Modifier,
-    loader: (suspend (String) -> android.graphics.Bitmap?)? = null,
+    loader: (suspend (String) -> Bitmap?)? = null,
 ) {
     // Parsing reruns only when text changes.
     val blocks = remember(text) { parseBlocks(text) }
@@ -416,7 +416,7 @@ fun MarkdownView(
 @Composable
 private fun MdImage(
     image: Block.Image,
-    loader: (suspend (String) -> android.graphics.Bitmap?)?,
+    loader: (suspend (String) -> Bitmap?)?,
 ) {
     val scheme = MaterialTheme.colorScheme
     // Only URLs starting with "http" in any case are handed to the loader. canLoad is true only
