@@ -9,7 +9,7 @@ suspend fun MainViewModel.runExportGamelist(
     frontend: Frontend, migrate: Boolean, scope: List<RomPlatform>,
     covers: Boolean, api: Api,
 ) {
-    val report = (try {
+    val report = try {
         withContext(Dispatchers.IO) {
             buildExportReport(frontend, migrate, scope, covers, api)
         }
@@ -18,7 +18,7 @@ suspend fun MainViewModel.runExportGamelist(
         ExportReport().also {
             it.notes.add("내보내지 못했어요 (${e.message ?: e.javaClass.simpleName})")
         }
-    })
+    }
     // ES-DE로 옮겼으면 프론트를 전환하고, 아니면 romTick을 올린다
     if (frontend == Frontend.EsDe && migrate) changeFrontend("esde") else romTick++
     exportRunning = false
@@ -28,16 +28,16 @@ suspend fun MainViewModel.runExportGamelist(
 private suspend fun MainViewModel.buildExportReport(
     frontend: Frontend, migrate: Boolean, scope: List<RomPlatform>, covers: Boolean, api: Api,
 ): ExportReport {
-    val early = mutableListOf<String>()
+    val migrateNotes = mutableListOf<String>()
     // ES-DE로 옮기기로 했으면 롬을 먼저 옮기고, 그 결과를 메모 맨 앞에 둔다
     if (frontend == Frontend.EsDe && migrate) {
         val (moved, skipped) = migrateRoms(scope, true)
-        early.add("롬 ${moved}개를 ES-DE 폴더로 옮겼어요" +
+        migrateNotes.add("롬 ${moved}개를 ES-DE 폴더로 옮겼어요" +
             if (skipped > 0) " (이미 있거나 옮기지 못한 ${skipped}개는 그대로 뒀어요)" else "")
     }
-    // 내보낼 대상을 모은다 — 함께 알릴 메모는 noPort에 쌓인다
-    val noPort = mutableListOf<String>()
-    val targets = collectExport(frontend, scope, noPort)
+    // 내보낼 대상을 모은다 — 함께 알릴 메모는 collectNotes에 쌓인다
+    val collectNotes = mutableListOf<String>()
+    val targets = collectExport(frontend, scope, collectNotes)
     val report = GamelistExport.run(
         frontend, Environment.getExternalStorageDirectory(), targets,
         covers,
@@ -49,8 +49,8 @@ private suspend fun MainViewModel.buildExportReport(
     )
     // Migration notes go in at index 0 so they come before the notes from GamelistExport; notes
     // from collectExport are appended after.
-    report.notes.addAll(0, early)
-    report.notes.addAll(noPort)
+    report.notes.addAll(0, migrateNotes)
+    report.notes.addAll(collectNotes)
     // The no-ROMs notice is skipped when a note already mentions the RetroArch folder, so the two
     // messages don't both appear.
     if (targets.isEmpty() && report.notes.none { it.contains("RetroArch 폴더") }) {
