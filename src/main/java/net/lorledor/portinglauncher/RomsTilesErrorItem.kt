@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Renders exactly like RomsGridErrorItem: err as padded text in the theme's error color, with the
  * scope unused.
  */
-internal class RomsErrorGridItemSecond(
+internal class RomsTilesErrorItem(
     private val err: String,
 ): @Composable (LazyGridItemScope) -> Unit{
     @Composable
