@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
     private fun handleAuth(intent: Intent?): Boolean {
         val data = intent?.data ?: return false
         if (data.scheme != "portinglauncher" || data.host != "auth") return false
-        vm.onKakaoResult(data.getQueryParameter("token"), data.getQueryParameter("error"), data.getQueryParameter("provider"))
+        vm.onSocialResult(data.getQueryParameter("token"), data.getQueryParameter("error"), data.getQueryParameter("provider"))
         return true
     }
 }

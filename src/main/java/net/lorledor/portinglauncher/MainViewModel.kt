@@ -283,7 +283,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── auth flow ──
     /** OAuth login returned (Kakao or Google). A null or blank token means sign-in did not complete. */
-    fun onKakaoResult(token: String?, errorCode: String?, provider: String?) {
+    fun onSocialResult(token: String?, errorCode: String?, provider: String?) {
         // Any provider other than "google", null included, is labelled Kakao.
         val provName = if (provider == "google") "구글" else "카카오"
         if (token.isNullOrBlank()) {
