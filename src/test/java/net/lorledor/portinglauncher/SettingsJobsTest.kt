@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 10: the Settings tab, the periodic update check and its notifications, then their rules. */
+/** The Settings tab, the periodic update check and its notifications, then their rules. */
 @Config(qualifiers = "w400dp-h2000dp")
 class SettingsJobsTest : AppTest() {
     @get:Rule(order = 2) val stubs = Stubs()

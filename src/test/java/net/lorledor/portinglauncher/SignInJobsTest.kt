@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 4: sign-in jobs through MainActivity's screens against the stand-ins, then their rules. */
+/** Sign-in jobs through MainActivity's screens against the stand-ins, then their rules. */
 @Config(qualifiers = "w400dp-h2000dp")
 class SignInJobsTest : AppTest() {
     @get:Rule(order = 2) val stubs = Stubs()
