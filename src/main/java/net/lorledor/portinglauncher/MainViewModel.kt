@@ -1534,17 +1534,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
     private suspend fun performNas(d: Dav, slug: String, dataOnly: Boolean) {
-        val nf = withContext(Dispatchers.IO) { scanFor(d, slug) }
+        val scan = withContext(Dispatchers.IO) { scanFor(d, slug) }
         // A failed scan (null) is handled the same as an empty listing.
-        if (nf == null || nf.isEmpty) {
+        if (scan == null || scan.isEmpty) {
             nasStates[slug] = NasState.None
             toast = "NAS에 이 게임의 파일이 없어요"
             return
         }
-        nasStates[slug] = NasState.Found(nf)
+        nasStates[slug] = NasState.Found(scan)
 
-        val apk = nf.apk
-        val data = nf.dataFiles
+        val apk = scan.apk
+        val data = scan.dataFiles
         val rec = prefs.nasRecord(slug)
         var pkg = rec?.packageName.orEmpty()
         var verCode = rec?.versionCode ?: 0L
@@ -1556,7 +1556,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             (Installer.installedVersion(app, pkg) ?: -1L) >= rec.versionCode
         val wantsApk = apk != null && !dataOnly && !apkSkip
         // 패키지를 모르는데 OBB가 있으면, APK를 받아 패키지 이름만 읽는다(설치는 하지 않음).
-        val wantsObbViaApk = apk != null && pkg.isBlank() && nf.obb.isNotEmpty()
+        val wantsObbViaApk = apk != null && pkg.isBlank() && scan.obb.isNotEmpty()
         val fetchApk = apk != null && (wantsApk || wantsObbViaApk)
         // 설치하는 경우엔 데이터를 설치가 끝난 뒤에 받으므로, 그 외에만 지금 저장소 접근을 물어본다.
         if (!wantsApk && data.isNotEmpty() && !hasStorageAccess()) {
@@ -1564,7 +1564,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             storageDialog = true
             return
         }
-        if (pkg.isBlank() && nf.obb.isNotEmpty() && apk == null) {
+        if (pkg.isBlank() && scan.obb.isNotEmpty() && apk == null) {
             toast = "APK가 없어서 OBB 를 둘 곳을 알 수 없어요"
             return
         }
@@ -1620,7 +1620,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // 데이터가 남아 있으면 fingerprint를 비워 두어, 설치 뒤 이어받기가 데이터를 마저 받게 한다.
             prefs.putNasRecord(
                 slug,
-                NasRecord(pkg, verCode, apk.rel, apk.mtime, apk.size, if (data.isNotEmpty()) "" else nf.fingerprint)
+                NasRecord(pkg, verCode, apk.rel, apk.mtime, apk.size, if (data.isNotEmpty()) "" else scan.fingerprint)
             )
             installTick++
             toast = if (data.isNotEmpty())
@@ -1703,8 +1703,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Keep any earlier APK fields and store the new fingerprint, which ends resume mode.
-        val newRec = rec?.copy(packageName = pkg, dataFingerprint = nf.fingerprint)
-            ?: NasRecord(pkg, verCode, "", 0L, 0L, nf.fingerprint)
+        val newRec = rec?.copy(packageName = pkg, dataFingerprint = scan.fingerprint)
+            ?: NasRecord(pkg, verCode, "", 0L, 0L, scan.fingerprint)
         prefs.putNasRecord(slug, newRec)
         installTick++
         toast = "게임 데이터를 모두 받았어요" +
