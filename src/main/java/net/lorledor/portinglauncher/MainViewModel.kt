@@ -1833,7 +1833,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // 권한이 없으면 묻고 지우지 않음
         if (!hasStorageAccess()) { storageDialog = true; return }
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { romDeleteOk(this@MainViewModel, p, g) }
+            val ok = withContext(Dispatchers.IO) { deleteRomFiles(this@MainViewModel, p, g) }
             prefs.removeRomFolder(key)   // 실체가 없어도 받은 기록은 정리
             romTick++
             toast = if (ok) "지웠어요: ${g.title}" else "일부를 지우지 못했어요"

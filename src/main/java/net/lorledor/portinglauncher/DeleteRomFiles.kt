@@ -4,7 +4,7 @@ import java.io.File
 
 /** Remove the ROM file or folder and any in-progress .part file. Returns true when everything
  *  that existed was deleted. */
-internal suspend fun romDeleteOk(model: MainViewModel, p: RomPlatform, g: RomGame): Boolean {
+internal suspend fun deleteRomFiles(model: MainViewModel, p: RomPlatform, g: RomGame): Boolean {
     var ok = true
     // Both the plain and zip destinations are checked; a null one is skipped.
     for (zip in listOf(false, true)) {
