@@ -1855,7 +1855,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         romProgress[key] = NasProgress("확인하는 중…", 0, 0, 0, 0)
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { romDownloadFetch(this@MainViewModel, d, p, g, key) }
+                withContext(Dispatchers.IO) { downloadRomFiles(this@MainViewModel, d, p, g, key) }
                 // 어느 폴더에 받았는지 토스트에 표시
                 val landed = romDest(p, g)?.parentFile?.name ?: p.folder
                 toast = "받았어요: ROMs/$landed/${g.path.last()}"
