@@ -620,7 +620,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         kitProgress[key] = 0f
         viewModelScope.launch {
             try {
-                val file = withContext(Dispatchers.IO) { kitAppInstallFile(a, key) }
+                val file = withContext(Dispatchers.IO) { downloadKitApp(a, key) }
                 // Only an unreadable APK is deleted; after an IOException the file is left in
                 // place.
                 if (Installer.apkInfo(app, file) == null) {

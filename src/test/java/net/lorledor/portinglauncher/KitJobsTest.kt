@@ -84,7 +84,7 @@ class KitJobsTest : AppTest() {
         val src = File(stubs.work, "files/kit/kitemu.apk").readBytes()
         File(vm.downloadDir(), "kitkitemu.part").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(100) { 'X'.code.toByte() }) }
         var f: File? = null
-        kotlin.concurrent.thread { f = runBlocking { vm.kitAppInstallFile(app, "k") } }.join()
+        kotlin.concurrent.thread { f = runBlocking { vm.downloadKitApp(app, "k") } }.join()
         val got = f!!.readBytes()
         assertEquals(src.size, got.size)
         assertTrue(got.take(100).all { it == 'X'.code.toByte() } && got.drop(100) == src.drop(100).toList())
