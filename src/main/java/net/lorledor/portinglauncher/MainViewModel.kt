@@ -471,7 +471,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // NAS 설정: 401은 위로 올려 보내고, 연결이 끊기면 지금 값을, 다른 서버 오류면 null을 쓴다
                 val cfg = try {
-                    withContext(Dispatchers.IO) { loadGamesCfg() }
+                    withContext(Dispatchers.IO) { fetchNasConfig() }
                 } catch (e: ApiException) {
                     if (e.status == 401) throw e
                     null
